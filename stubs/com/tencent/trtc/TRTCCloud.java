@@ -1,10 +1,12 @@
 // Stand-in for the TRTC SDK's TRTCCloud, whose engine is native and talks to Tencent's servers:
-// it logs every call under the tag TRTCCloud and answers the room calls through the listener on
-// the calling thread. What other users do in the room comes from the server, so a run or a test
-// plays it by calling the listener itself.
+// it logs every call under the tag TRTCCloud and answers the room calls through the listener,
+// posted to the main thread as the SDK does. What other users do in the room comes from the
+// server, so a run or a test plays it by calling the listener itself.
 package com.tencent.trtc;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,6 +20,7 @@ public class TRTCCloud {
   private static final String TAG = "TRTCCloud";
   private static TRTCCloud instance;
   private final TXBeautyManager beautyManager = new TXBeautyManager();
+  private final Handler mainHandler = new Handler(Looper.getMainLooper());
   private TRTCCloudListener listener = new TRTCCloudListener() {};
 
   public static synchronized TRTCCloud sharedInstance(Context context) {
@@ -41,27 +44,29 @@ public class TRTCCloud {
     log("enterRoom " + params + " " + scene);
     int code = TextUtils.isEmpty(params.userId) ? ERR_USER_ID_INVALID
         : params.roomId == 0 ? ERR_ROOM_ID_INVALID : 0;
-    if (code != 0) {
-      listener.onEnterRoom(code);
-      listener.onError(code, "enterRoom failed", null);
-      return;
-    }
-    listener.onEnterRoom(SystemClock.elapsedRealtime() - start + 1);
+    mainHandler.post(() -> {
+      if (code != 0) {
+        listener.onEnterRoom(code);
+        listener.onError(code, "enterRoom failed", null);
+      } else {
+        listener.onEnterRoom(SystemClock.elapsedRealtime() - start + 1);
+      }
+    });
   }
 
   public void exitRoom() {
     log("exitRoom");
-    listener.onExitRoom(0);
+    mainHandler.post(() -> listener.onExitRoom(0));
   }
 
   public void switchRole(int role) {
     log("switchRole " + role);
-    listener.onSwitchRole(0, "");
+    mainHandler.post(() -> listener.onSwitchRole(0, ""));
   }
 
   public void DisconnectOtherRoom() {
     log("DisconnectOtherRoom");
-    listener.onDisConnectOtherRoom(0, "");
+    mainHandler.post(() -> listener.onDisConnectOtherRoom(0, ""));
   }
 
   public void setVideoEncoderParam(TRTCCloudDef.TRTCVideoEncParam param) {

@@ -307,6 +307,8 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
     }
     trtcHelper.enableAudio(false);
     trtcHelper.leaveRoom();
+    localVideoEnabled = false;
+    previewing = false;
     mAnchorId = null;
     videoStreams.clear();
     clear();
@@ -361,9 +363,9 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   public void onEnterRoom(long result) {
-    // The flag is cleared for every result, so enterRoom can be called again. Only a positive
-    // result counts as a successful entry.
-    inRoom = false;
+    // Only a positive result counts as a successful entry and keeps the flag; a failed entry
+    // clears it, so enterRoom can be called again.
+    inRoom = result > 0;
     Log.d(TAG, "onEnterRoom");
     if (result > 0) {
       onRoomEnter();
@@ -489,7 +491,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
 
   public void enterRoom(int scenarioType, int roleType, String privateMapKey) {
     // The flag is set before the engine call, so any further enterRoom is ignored until initRoom,
-    // onEnterRoom or destroy clears it.
+    // a failed onEnterRoom or destroy clears it.
     if (inRoom) {
       return;
     }

@@ -645,7 +645,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
     if (rtcEngine == null) {
       return 2014;
     }
-    int result = rtcEngine.muteLocalAudioStream(!muted);
+    int result = rtcEngine.muteLocalAudioStream(muted);
     if (result == Constants.ERR_OK) {
       this.localAudioMuted = muted;
     }
@@ -657,7 +657,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
       return 2014;
     }
 
-    int result = rtcEngine.muteAllRemoteAudioStreams(!muted);
+    int result = rtcEngine.muteAllRemoteAudioStreams(muted);
     if (result == Constants.ERR_OK) {
       this.remoteAudioMuted = muted;
     }
@@ -790,8 +790,8 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
     }
 
     // Mute and mixing state from before the switch is restored from the saved fields.
-    rtcEngine.muteAllRemoteAudioStreams(!remoteAudioMuted);
-    rtcEngine.muteLocalAudioStream(!localAudioMuted);
+    rtcEngine.muteAllRemoteAudioStreams(remoteAudioMuted);
+    rtcEngine.muteLocalAudioStream(localAudioMuted);
     if (mixingFile != null) {
       rtcEngine.startAudioMixing(mixingFile, mixingLoopback, mixingReplace, mixingCycle);
       rtcEngine.setAudioMixingPosition(mixingPosition);

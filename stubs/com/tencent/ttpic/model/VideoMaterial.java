@@ -1,0 +1,14 @@
+// Stand-in for the pitu sticker material: its folder and the ids of its items.
+package com.tencent.ttpic.model;
+
+import java.util.List;
+
+public class VideoMaterial {
+    public final String dataPath;
+    public final List<String> itemIds;
+
+    public VideoMaterial(String dataPath, List<String> itemIds) {
+        this.dataPath = dataPath;
+        this.itemIds = itemIds;
+    }
+}

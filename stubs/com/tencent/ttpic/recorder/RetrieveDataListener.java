@@ -1,0 +1,5 @@
+// Stand-in for the pitu frame-data listener type (the renderer only keeps sets of them).
+package com.tencent.ttpic.recorder;
+
+public interface RetrieveDataListener {
+}

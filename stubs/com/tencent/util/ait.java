@@ -1,0 +1,15 @@
+// Stand-in for the pitu feature switches: face detection is on.
+package com.tencent.util;
+
+public class ait {
+    private static final ait INSTANCE = new ait();
+    private final boolean faceDetect = true;
+
+    public static ait a() {
+        return INSTANCE;
+    }
+
+    public boolean c() {
+        return faceDetect;
+    }
+}

@@ -1,4 +1,4 @@
-// Stand-in for the pitu filter library's base filter: no shader runs; rendering gives the target
+// Stand-in for the beauty SDK's base filter: no shader runs; rendering gives the target
 // frame a texture of the asked size (kept while the size stays the same).
 package com.tencent.filter;
 

@@ -1,4 +1,4 @@
-// Stand-in for the pitu filter library's shader table: only the plain copy shader's id.
+// Stand-in for the beauty SDK's shader table: only the plain copy shader's id.
 package com.tencent.filter;
 
 public class GLSLRender {

@@ -1,4 +1,4 @@
-// Stand-in for the pitu filter library's frame (texture + framebuffer): the ids come from a
+// Stand-in for the beauty SDK's frame (texture + framebuffer): the ids come from a
 // counter when a filter renders into it; a frame has no chain of earlier frames.
 package com.tencent.filter;
 

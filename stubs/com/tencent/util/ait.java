@@ -1,4 +1,4 @@
-// Stand-in for the pitu feature switches: face detection is on.
+// Stand-in for the beauty SDK's feature switches: face detection is on.
 package com.tencent.util;
 
 public class ait {

@@ -1,4 +1,4 @@
-// Stand-in for the pitu material image cache: keeps which materials' images were loaded.
+// Stand-in for the beauty SDK's material image cache: keeps which materials' images were loaded.
 package com.tencent.ttpic.cache;
 
 import android.util.Log;

@@ -1,4 +1,4 @@
-// Stand-in for the pitu beauty config: the face shape types the renderer sets.
+// Stand-in for the beauty SDK's beauty config: the face shape types the renderer sets.
 package com.tencent.ttpic.config;
 
 public class BeautyRealConfig {

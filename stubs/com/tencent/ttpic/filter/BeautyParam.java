@@ -1,4 +1,4 @@
-// Stand-in for the pitu beauty groups: with defaults on, each type's distortion list is one unit
+// Stand-in for the beauty SDK's beauty groups: with defaults on, each type's distortion list is one unit
 // strength, which BeautyRealUtil scales by the level; with defaults off it is empty.
 package com.tencent.ttpic.filter;
 

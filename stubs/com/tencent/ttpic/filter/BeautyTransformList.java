@@ -1,4 +1,4 @@
-// Stand-in for the pitu face reshaping pass: keeps each type's distortion; a frame with a face and
+// Stand-in for the beauty SDK's face reshaping pass: keeps each type's distortion; a frame with a face and
 // a non-zero distortion is drawn into a new texture, any other frame is passed through.
 package com.tencent.ttpic.filter;
 

@@ -1,4 +1,4 @@
-// Stand-in for the pitu sticker filter list: one sticker per material item, drawn (without GL)
+// Stand-in for the beauty SDK's sticker filter list: one sticker per material item, drawn (without GL)
 // into a new texture.
 package com.tencent.ttpic.filter;
 

@@ -1,4 +1,4 @@
-// Stand-in for the pitu sticker material: its folder and the ids of its items.
+// Stand-in for the beauty SDK's sticker material: its folder and the ids of its items.
 package com.tencent.ttpic.model;
 
 import java.util.List;

@@ -1,4 +1,4 @@
-// Stand-in for the pitu frame-data listener type (the renderer only keeps sets of them).
+// Stand-in for the beauty SDK's frame-data listener type (the renderer only keeps sets of them).
 package com.tencent.ttpic.recorder;
 
 public interface RetrieveDataListener {

@@ -1,4 +1,4 @@
-// Stand-in for the pitu beauty helper: a type's distortion list scaled by the level.
+// Stand-in for the beauty SDK's beauty helper: a type's distortion list scaled by the level.
 package com.tencent.ttpic.util;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the pitu material decrypter: decodes nothing, it returns the bytes as given.
+// Stand-in for the beauty SDK's material decrypter: decodes nothing, it returns the bytes as given.
 package com.tencent.ttpic.util;
 
 public class Coffee {

@@ -1,4 +1,4 @@
-// Stand-in for the pitu material parser's decrypt callback.
+// Stand-in for the beauty SDK's material parser's decrypt callback.
 package com.tencent.ttpic.util;
 
 public interface DecryptListener {

@@ -1,4 +1,4 @@
-// Stand-in for the pitu frame-data retrieval manager, a singleton: clearing it is logged.
+// Stand-in for the beauty SDK's frame-data retrieval manager, a singleton: clearing it is logged.
 package com.tencent.ttpic.util;
 
 import android.util.Log;

@@ -1,4 +1,4 @@
-// Stand-in for the pitu device helper: the JVM's free heap, in bytes shifted by 10 x unit (1 = KB).
+// Stand-in for the beauty SDK's device helper: the JVM's free heap, in bytes shifted by 10 x unit (1 = KB).
 package com.tencent.ttpic.util;
 
 public class VideoDeviceUtil {

@@ -1,4 +1,4 @@
-// Stand-in for the pitu filter helper: one sticker per material item; stand-in frames have no
+// Stand-in for the beauty SDK's filter helper: one sticker per material item; stand-in frames have no
 // chain, so there is never a second-last frame.
 package com.tencent.ttpic.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the pitu material helper: the face detect scale, and a material's image size as
+// Stand-in for the beauty SDK's material helper: the face detect scale, and a material's image size as
 // the bytes of the files in its items' folders.
 package com.tencent.ttpic.util;
 

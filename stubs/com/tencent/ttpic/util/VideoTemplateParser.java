@@ -1,4 +1,4 @@
-// Stand-in for the pitu material parser: reads <folder>/<name>.json ({"itemList":[{"id":...}]})
+// Stand-in for the beauty SDK's material parser: reads <folder>/<name>.json ({"itemList":[{"id":...}]})
 // with org.json; null for a missing folder or file or unreadable json.
 package com.tencent.ttpic.util;
 

@@ -1,4 +1,4 @@
-// Stand-in for the YouTu face tracker, a singleton: no vision; any frame of positive size holds one
+// Stand-in for the beauty SDK's face tracker, a singleton: no vision; any frame of positive size holds one
 // face of 89 points on an ellipse inside the frame, upright (angles 0).
 package com.tencent.ttpic.util.youtu;
 

@@ -177,6 +177,8 @@ public class TrtcRoomLayoutTest {
     assertNull(slotUser(0));
     assertEquals("guest", slotUser(1));
     assertTrue(events().contains("onVideoPause {userId=anchor}"));
+    server.onRemoteUserLeaveRoom("guest", 0);
+    assertNull(slotUser(1));
   }
 
   @Test
@@ -349,7 +351,7 @@ public class TrtcRoomLayoutTest {
 
     layout.setStringParam("roomId", "42");
     layout.initRoomWithVideo(1, "me", 7, 1400, false);
-    layout.enterRoom(20, 20, "key");
+    layout.enterRoom(1, 21, "key");
     idle();
     ShadowLog.clear();
     server.onError(-1, "lost", null);

@@ -674,7 +674,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
 
   /**
    * On success the file and options are remembered so pause, resume and switch can restart mixing.
-   * The saved position is reset to 0.
+   * The saved position is reset to 0 and the new track is not paused.
    */
   public int startMixing(String path, boolean loopback, boolean mmr, int cycle) {
     if (rtcEngine == null) {
@@ -688,6 +688,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
       this.mixingReplace = mmr;
       this.mixingCycle = cycle;
       this.mixingPosition = 0;
+      this.mixingPaused = false;
     }
     return result;
   }

@@ -243,7 +243,10 @@ public class AgoraEngineManagerTest {
     m.joinChannel("room", 7, null);
     idle();
     m.muteLocalAudio(true);
-    m.startMixing("song.mp3", false, false, 1);
+    m.startMixing("first.mp3", false, false, 1);
+    m.pauseMixing();
+    m.stopMixing();
+    m.startMixing("song.mp3", false, false, 1); // a new track plays, and comes back playing
     ShadowLooper.idleMainLooper(2, SECONDS);
     calls();
     ring(TelephonyManager.EXTRA_STATE_RINGING);

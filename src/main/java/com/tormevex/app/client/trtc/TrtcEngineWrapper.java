@@ -74,7 +74,7 @@ public class TrtcEngineWrapper {
     params.userId = userId;
     params.userSig = stringParams.get("userSig");
     String roomId = stringParams.get("roomId");
-    params.roomId = roomId == null ? 0 : Integer.parseInt(roomId);
+    params.roomId = roomId == null || roomId.isEmpty() ? 0 : Integer.parseInt(roomId);
     params.role = role;
     params.privateMapKey = privateMapKey;
     trtcCloud.enterRoom(params, scene);

@@ -344,7 +344,7 @@ public class TrtcRoomLayoutTest {
 
   @Test
   public void errorsReleaseTheRoomAndAFailedEntryAsksForRetry() {
-    layout.setStringParam("roomId", null);
+    layout.setStringParam("roomId", ""); // an empty id, as a missing one, fails the entry
     enterAs(20, 20);
     assertEquals(Arrays.asList("onInit null", "onTRTCErrorAndTry {code=-3318}", "onTRTCError null"), events());
     assertTrue(calls().contains("exitRoom"));
@@ -353,6 +353,7 @@ public class TrtcRoomLayoutTest {
     layout.initRoomWithVideo(1, "me", 7, 1400, false);
     layout.enterRoom(1, 21, "key");
     idle();
+    assertTrue(calls().stream().anyMatch(call -> call.startsWith("enterRoom") && call.contains("roomId=42")));
     ShadowLog.clear();
     server.onError(-1, "lost", null);
     assertEquals(Arrays.asList("onTRTCError null"), events());

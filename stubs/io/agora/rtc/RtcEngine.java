@@ -1,5 +1,5 @@
-// Stand-in for the RTC SDK's RtcEngine, the client of a voice/video server: it keeps what it is
-// given, answers from that state, calls the handler back at once on the calling thread, and logs
+// Stand-in for the RTC SDK's RtcEngine, the client of a voice/video server: it keeps the channel,
+// uid, role and a mixing play clock, answers from that state, calls the handler back at once on the calling thread, and logs
 // each call that changes something under the tag RtcEngine.
 package io.agora.rtc;
 
@@ -17,17 +17,7 @@ public class RtcEngine {
   private static final int ERR_NOT_MIXING = -3;
 
   private final IRtcEngineEventHandler handler;
-  private String logFile;
-  private boolean audioEnabled = true, videoEnabled = false, dualStream, webInteroperability;
-  private boolean speakerphone, localAudioMuted, remoteAudioMuted;
-  private int channelProfile, audioProfile, audioScenario, recordingVolume = 100, volumeInterval;
   private int role = Constants.CLIENT_ROLE_AUDIENCE;
-  private String parameters;
-  private double voicePitch = 1.0;
-  private final int[] equalization = new int[10];
-  private final int[] reverb = new int[5];
-  private VideoEncoderConfiguration videoEncoderConfiguration;
-  private LiveTranscoding transcoding;
   private String channel;
   private int uid;
 
@@ -59,7 +49,6 @@ public class RtcEngine {
 
   public int setLogFile(String path) {
     log("setLogFile", path);
-    logFile = path;
     return 0;
   }
 
@@ -102,7 +91,6 @@ public class RtcEngine {
 
   public int setChannelProfile(int profile) {
     log("setChannelProfile", profile);
-    channelProfile = profile;
     return 0;
   }
 
@@ -120,111 +108,92 @@ public class RtcEngine {
 
   public int setLiveTranscoding(LiveTranscoding transcoding) {
     log("setLiveTranscoding", transcoding);
-    this.transcoding = transcoding;
     handler.onTranscodingUpdated();
     return 0;
   }
 
   public int enableAudio() {
     log("enableAudio");
-    audioEnabled = true;
     return 0;
   }
 
   public int disableAudio() {
     log("disableAudio");
-    audioEnabled = false;
     return 0;
   }
 
   public int enableVideo() {
     log("enableVideo");
-    videoEnabled = true;
     return 0;
   }
 
   public int disableVideo() {
     log("disableVideo");
-    videoEnabled = false;
     return 0;
   }
 
   public int enableDualStreamMode(boolean enabled) {
     log("enableDualStreamMode", enabled);
-    dualStream = enabled;
     return 0;
   }
 
   public int setVideoEncoderConfiguration(VideoEncoderConfiguration config) {
     log("setVideoEncoderConfiguration", config);
-    videoEncoderConfiguration = config;
     return 0;
   }
 
   public int enableAudioVolumeIndication(int interval, int smooth, boolean reportVad) {
     log("enableAudioVolumeIndication", interval, smooth, reportVad);
-    volumeInterval = interval;
     return 0;
   }
 
   public int setDefaultAudioRoutetoSpeakerphone(boolean defaultToSpeaker) {
     log("setDefaultAudioRoutetoSpeakerphone", defaultToSpeaker);
-    speakerphone = defaultToSpeaker;
     return 0;
   }
 
   public int enableWebSdkInteroperability(boolean enabled) {
     log("enableWebSdkInteroperability", enabled);
-    webInteroperability = enabled;
     return 0;
   }
 
   public int setParameters(String parameters) {
     log("setParameters", parameters);
-    this.parameters = parameters;
     return 0;
   }
 
   public int setAudioProfile(int profile, int scenario) {
     log("setAudioProfile", profile, scenario);
-    audioProfile = profile;
-    audioScenario = scenario;
     return 0;
   }
 
   public int adjustRecordingSignalVolume(int volume) {
     log("adjustRecordingSignalVolume", volume);
-    recordingVolume = volume;
     return 0;
   }
 
   public int setLocalVoicePitch(double pitch) {
     log("setLocalVoicePitch", pitch);
-    voicePitch = pitch;
     return 0;
   }
 
   public int setLocalVoiceEqualization(int bandFrequency, int bandGain) {
     log("setLocalVoiceEqualization", bandFrequency, bandGain);
-    equalization[bandFrequency] = bandGain;
     return 0;
   }
 
   public int setLocalVoiceReverb(int reverbKey, int value) {
     log("setLocalVoiceReverb", reverbKey, value);
-    reverb[reverbKey] = value;
     return 0;
   }
 
   public int muteLocalAudioStream(boolean muted) {
     log("muteLocalAudioStream", muted);
-    localAudioMuted = muted;
     return 0;
   }
 
   public int muteAllRemoteAudioStreams(boolean muted) {
     log("muteAllRemoteAudioStreams", muted);
-    remoteAudioMuted = muted;
     return 0;
   }
 

@@ -41,6 +41,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
   private static RtcEngine rtcEngine;
   private String channelName = null;
   private int uid = -1;
+  private String token = null;
   /**
    * Used as a concurrent set, with the value ignored. Adding the same handler twice keeps one
    * entry. Iteration tolerates listeners being added or removed during dispatch.
@@ -551,7 +552,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
 
     // A repeat join of the same channel and uid only replays the success callback. That replay
     // releases the permit and notifies listeners again.
-    if (channel == channelName && uid == this.uid) {
+    if (TextUtils.equals(channel, channelName) && uid == this.uid) {
       onJoinChannelSuccess(this.channelName, this.uid, 0);
       return Constants.ERR_OK;
     }
@@ -573,6 +574,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
         e.printStackTrace();
       }
     }
+    this.token = token;
     return rtcEngine.joinChannel(token, channel, "", uid);
   }
 
@@ -725,7 +727,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
    * Re-applies an audio scenario by leaving and rejoining the current channel. The switching flag
    * is set first, so joinChannel and leaveChannel return 2017 until it is cleared. It also makes
    * the join and leave callbacks skip listeners and keep channelName and uid, which the rejoin
-   * below reuses.
+   * below reuses with the token of the last join.
    */
   public int switchScenario(int scenario) {
     if (rtcEngine == null) {
@@ -774,7 +776,7 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
 
     // The scenario is applied while out of the channel, before the rejoin.
     setScenario(scenario);
-    result = rtcEngine.joinChannel(null, channelName, "", this.uid);
+    result = rtcEngine.joinChannel(token, channelName, "", this.uid);
     // A failed join produces no onJoinChannelSuccess, so the permit is returned here.
     if (result != Constants.ERR_OK) {
       joinLock.release();

@@ -145,7 +145,7 @@ public class AgoraEngineManagerTest {
     Events b = listen();
     m.addListener(a);
     assertEquals(0, m.joinChannel("room", 7, "key"));
-    assertEquals(0, m.joinChannel("room", 7, "key")); // repeat: success replayed
+    assertEquals(0, m.joinChannel(new String("room"), 7, "key")); // repeat: success replayed
     m.removeListener(b);
     assertEquals(0, m.joinChannel("hall", 7, "key")); // leaves room first
     assertEquals(0, m.leaveChannel());
@@ -189,7 +189,7 @@ public class AgoraEngineManagerTest {
     m.setScenario(0);
     assertTrue(calls().contains(AGC));
 
-    m.joinChannel("room", 7, null);
+    m.joinChannel("room", 7, "key");
     m.muteLocalAudio(true);
     m.startMixing("song.mp3", false, false, 1);
     ShadowLooper.idleMainLooper(2, SECONDS);
@@ -197,7 +197,7 @@ public class AgoraEngineManagerTest {
     calls();
     assertEquals(0, m.switchScenario(5));
     assertEquals(asList("leaveChannel", "adjustRecordingSignalVolume 200", "setAudioProfile 4 5",
-        "joinChannel null room  7", "muteAllRemoteAudioStreams false", "muteLocalAudioStream true",
+        "joinChannel key room  7", "muteAllRemoteAudioStreams false", "muteLocalAudioStream true",
         "startAudioMixing song.mp3 false false 1", "setAudioMixingPosition 2000", "pauseAudioMixing"),
         calls());
   }

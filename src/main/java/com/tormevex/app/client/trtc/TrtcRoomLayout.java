@@ -783,8 +783,8 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
 
       if (savedView != null) {
         Log.d(TAG, "onMemberEnter, found old view");
-        tiv.setUserId(null);
-        tiv.setVisibility(GONE);
+        savedView.setUserId(null);
+        savedView.setVisibility(GONE);
       }
 
       tiv.setUserId(userId);

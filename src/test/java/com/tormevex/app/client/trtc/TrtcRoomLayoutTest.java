@@ -177,8 +177,13 @@ public class TrtcRoomLayoutTest {
     assertNull(slotUser(0));
     assertEquals("guest", slotUser(1));
     assertTrue(events().contains("onVideoPause {userId=anchor}"));
-    server.onRemoteUserLeaveRoom("guest", 0);
+    server.onFirstVideoFrame("guest", 0, 640, 480);
+    layout.setAnchorId("guest"); // the guest moves to the anchor's slot
+    assertEquals("guest", slotUser(0));
     assertNull(slotUser(1));
+    assertEquals(View.GONE, layout.getCloudVideoViewByIndex(1).getVisibility());
+    server.onRemoteUserLeaveRoom("guest", 0);
+    assertNull(slotUser(0));
   }
 
   @Test

@@ -170,7 +170,8 @@ public class FaceBeautyRenderer implements akt {
 
     // 调整美颜脸型分组
     private void updateBeautyParam(int type, int level) {
-        // Skipped until a() has created both the transform list and the beauty param.
+        // Skipped until a() has created both the transform list and the beauty param; a() then
+        // passes on the stored level.
         if (beautyTransformList != null && beautyParam != null) {
             beautyTransformList.setBeautyParam(type, BeautyRealUtil.getDistortParam(beautyParam.getDistortList(type), level, type));
         }
@@ -190,6 +191,7 @@ public class FaceBeautyRenderer implements akt {
         if (materialPath == null || materialPath.equals("")) {
             currentMaterial = null;
             setVideoFilterList(null);
+            return;
         }
         //解析素材信息
         VideoMaterial material = VideoTemplateParser.parseVideoMaterial(materialPath, "params", false,
@@ -229,7 +231,8 @@ public class FaceBeautyRenderer implements akt {
     @Override
     public boolean a() {
         // Tears everything down first, so calling a() again rebuilds it. d() nulls the transform
-        // list, so it is always recreated here, but beautyParam survives.
+        // list, so it is always recreated here, but beautyParam and the stored levels survive and
+        // are passed on to the new list.
         d();
         //inputFilter与readbackFilter是基础的filter
         inputFilter.ApplyGLSLFilter(true, viewWidth, viewHeight);
@@ -246,6 +249,12 @@ public class FaceBeautyRenderer implements akt {
         if (beautyParam == null) {
             beautyParam = new BeautyParam(true);
         }
+        updateBeautyParam(BeautyRealConfig.TYPE.EYE.value, eyeLevel);
+        updateBeautyParam(BeautyRealConfig.TYPE.FACE_SHORTEN.value, faceShortenLevel);
+        updateBeautyParam(BeautyRealConfig.TYPE.CHIN.value, chinLevel);
+        updateBeautyParam(BeautyRealConfig.TYPE.NOSE.value, noseLevel);
+        updateBeautyParam(BeautyRealConfig.TYPE.FACE_THIN.value, faceThinLevel);
+        updateBeautyParam(BeautyRealConfig.TYPE.FACE_V.value, faceVLevel);
         // Clears any pending GL error flag. This method always reports success.
         GLES20.glGetError();
         return true;
@@ -320,10 +329,12 @@ public class FaceBeautyRenderer implements akt {
             VideoPreviewFaceOutlineDetector.getInstance().init();
             VideoPreviewFaceOutlineDetector.getInstance().doTrack(frameBytes, width, height);
             if (VideoPreviewFaceOutlineDetector.getInstance().needDetectFace()) {
+                // The job gets its own copy, since the next frame reuses frameBytes.
+                final byte[] detectBytes = frameBytes.clone();
                 VideoPreviewFaceOutlineDetector.getInstance().postJob(new Runnable() {
                     @Override
                     public void run() {
-                        VideoPreviewFaceOutlineDetector.getInstance().doFaceDetect(frameBytes, width, height);
+                        VideoPreviewFaceOutlineDetector.getInstance().doFaceDetect(detectBytes, width, height);
                     }
                 });
             }
@@ -358,9 +369,9 @@ public class FaceBeautyRenderer implements akt {
         //5.1 视频滤镜列表的实现
         aht  backgoundFrame =  FrameUtil.getLastRenderFrame(inputFrameBuffer);
         int outputId = inputId;
-        // Stickers render only while a material path is set; otherwise the output is still the raw
-        // input id.
-        if (materialPath != null && !materialPath.isEmpty()) {
+        // Stickers render only while a material path is set and its filter list exists; otherwise
+        // the output is still the raw input id.
+        if (materialPath != null && !materialPath.isEmpty() && videoFilterList != null) {
             backgoundFrame = videoFilterList.updateAndRenderAllStickers(backgoundFrame.c(), backgoundFrame.a(), viewWidth, viewHeight, detectScale);
             outputId = backgoundFrame.a();
         }

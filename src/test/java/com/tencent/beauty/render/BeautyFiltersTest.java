@@ -69,7 +69,9 @@ public class BeautyFiltersTest {
         FaceBeautyRenderer r = new FaceBeautyRenderer(RuntimeEnvironment.getApplication());
         assertTrue(r.a());
         assertTrue(r.a());
-        assertEquals(Arrays.asList("initial()", "clear()", "initial()"), logs("BeautyTransformList"));
+        List<String> lifecycle = logs("BeautyTransformList");
+        lifecycle.removeIf(msg -> msg.startsWith("setBeautyParam"));
+        assertEquals(Arrays.asList("initial()", "clear()", "initial()"), lifecycle);
 
         r.a(720, 1280);
         assertEquals(scaled(720), r.readbackWidth);
@@ -92,7 +94,7 @@ public class BeautyFiltersTest {
         FaceBeautyRenderer r = new FaceBeautyRenderer(RuntimeEnvironment.getApplication());
         r.a_(4);
         r.a();
-        assertFalse(logs("BeautyTransformList").toString().contains("setBeautyParam"));
+        assertTrue(logs("BeautyTransformList").contains("setBeautyParam(" + TYPE.EYE.value + ", [60.0])"));
 
         r.a_(1);
         r.c(2);
@@ -129,6 +131,10 @@ public class BeautyFiltersTest {
             assertEquals(TEX, r.b(TEX));
             assertEquals("destroy()", last(logs("VideoFilterList")));
         }
+
+        r.a(path);
+        r.a(); // a re-init drops the filter list but keeps the path
+        assertEquals(TEX, r.b(TEX));
     }
 
     @Test
@@ -159,14 +165,13 @@ public class BeautyFiltersTest {
     }
 
     @Test
-    public void levelsAreLostWhenInitRebuilds() {
+    public void levelsSurviveInitRebuild() {
         FaceBeautyRenderer r = renderer();
         r.a_(2);
-        int shaped = r.b(TEX);
+        r.b(TEX);
         r.a();
         int out = r.b(TEX);
-        assertNotEquals(shaped, out);
-        assertTrue(logs("BaseFilter").contains("RenderProcess(7, 720, 1280, -1, 0.75) -> " + out));
+        assertTrue(last(logs("BaseFilter")).endsWith(", 720, 1280, -1, 1.0) -> " + out)); // reshaped
     }
 
     @Test

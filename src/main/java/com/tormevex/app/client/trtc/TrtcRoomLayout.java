@@ -61,7 +61,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
     this.reactContext = context;
     this.reactContext.addLifecycleEventListener(this);
     this.trtcHelper = TrtcEngineWrapper.getInstance(context);
-    this.listener = new com.tormevex.app.client.trtc.TrtcEventListener(this);
+    this.listener = new TrtcEventListener(this);
     // The engine comes from getInstance, and setListener points its callbacks at this layout.
     this.trtcHelper.setListener(this.listener);
   }
@@ -86,8 +86,8 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
     inRoom = false;
   }
 
-  private void updateMixParams(String selfUserId, boolean available) {
-    Log.d(TAG, "updateCloudMixtureParams  mSelfUserId = " + mSelfUserId + ";mAnchorId = " + mAnchorId + ";userId = " + selfUserId + ";available = " + available + ";mVideosInRoom.size() = " + videoStreams.size());
+  private void updateMixParams(String userId, boolean available) {
+    Log.d(TAG, "updateCloudMixtureParams  mSelfUserId = " + mSelfUserId + ";mAnchorId = " + mAnchorId + ";userId = " + userId + ";available = " + available + ";mVideosInRoom.size() = " + videoStreams.size());
     if (mSelfUserId != null && mSelfUserId.equals(mAnchorId)) {
       // The mix config is cleared while this view has no width yet.
       if (getWidth() == 0) {
@@ -95,10 +95,10 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
         trtcHelper.getTRTCCloud().setMixTranscodingConfig(null);
         return;
       }
-      // selfUserId is the user whose video changed, not the local user. The mix is dropped only
-      // when that user's video went away, it is not the local user and no streams remain.
+      // userId is the user whose video changed. The mix is dropped only when that user's video
+      // went away, it is not the local user and no streams remain.
       // Otherwise the config is rebuilt from whatever streams are still listed.
-      if (available == false && selfUserId.equals(mSelfUserId) == false && videoStreams.size() < 1) {
+      if (available == false && userId.equals(mSelfUserId) == false && videoStreams.size() < 1) {
         Log.d(TAG, "断开了连麦推流配置");
         trtcHelper.getTRTCCloud().setMixTranscodingConfig(null);
       } else {
@@ -159,9 +159,9 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   public void resetFirstVideoLayout() {
-    FrameLayout vv = getCloudVideoViewByIndex(0);
-    if (vv != null) {
-      vv.setLayoutParams((RelativeLayout.LayoutParams)mFloatParamList.get(0));
+    FrameLayout videoView = getCloudVideoViewByIndex(0);
+    if (videoView != null) {
+      videoView.setLayoutParams(mFloatParamList.get(0));
     }
   }
 
@@ -202,10 +202,10 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
 
       if (i == 0 && mRefreshA) {
         Log.d(TAG, "initFloatLayout: refresh 0");
-        videoView.setLayoutParams((RelativeLayout.LayoutParams)mFloatParamList.get(0));
+        videoView.setLayoutParams(mFloatParamList.get(0));
         mRefreshA = false;
       } else if (i == 1 && mRefreshB) {
-        videoView.setLayoutParams((RelativeLayout.LayoutParams)mFloatParamList.get(1));
+        videoView.setLayoutParams(mFloatParamList.get(1));
         mRefreshB = false;
       }
       Log.d(TAG, "initFloatLayout:" + userId + "," + mAnchorId);
@@ -238,9 +238,9 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   public void onMemberLeave(String userId, int index) {
     // Rebuilding the view at the user's slot and clearing its id frees that slot for the next
     // user.
-    int ret = getCloudVideoViewIndexByUseId(userId);
-    if (-1 != ret) {
-      TXCloudVideoView videoView = reBuildTXCloudVideoView(ret);
+    int slot = getCloudVideoViewIndexByUseId(userId);
+    if (-1 != slot) {
+      TXCloudVideoView videoView = reBuildTXCloudVideoView(slot);
       videoView.setUserId(null);
       Log.d(TAG,"onMemberLeave, rebuild view");
     }
@@ -254,7 +254,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   private TRTCVideoView applyFloatLayout(TRTCVideoView videoView, int index) {
-    videoView.setLayoutParams((RelativeLayout.LayoutParams)mFloatParamList.get(index));
+    videoView.setLayoutParams(mFloatParamList.get(index));
     // This assumes mLayout's child order matches the indexes of mVideoViewList, since the view is
     // swapped in at the same position.
     mLayout.removeViewAt(index);
@@ -424,20 +424,20 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
     setAudioFocus(this.reactContext, false);
   }
 
-  public void upDownMic(int anchorId) {
+  public void upDownMic(int role) {
     this.setLocalVideoState(false, false);
 
-    TrtcLogger.log("upDownMic:" + anchorId, 10006);
-    Log.d(TAG, "upDownMic:" + anchorId);
-    // When the role already equals 20, audio starts at once without switchRole. Otherwise it waits
-    // for onSwitchComplete.
-    if (trtcHelper.getRole() == anchorId && anchorId == 20) {
+    TrtcLogger.log("upDownMic:" + role, 10006);
+    Log.d(TAG, "upDownMic:" + role);
+    // When the role already is the anchor, audio starts at once without switchRole. Otherwise it
+    // waits for onSwitchComplete.
+    if (trtcHelper.getRole() == role && role == TRTCCloudDef.TRTCRoleAnchor) {
       trtcHelper.getTRTCCloud().enableAudioVolumeEvaluation(300);
       trtcHelper.enableAudio(true);
       this.upDownState = 0;
     } else {
-      trtcHelper.switchRole(anchorId);
-      if (anchorId == 20) {
+      trtcHelper.switchRole(role);
+      if (role == TRTCCloudDef.TRTCRoleAnchor) {
         trtcHelper.getTRTCCloud().enableAudioVolumeEvaluation(300);
         this.upDownState = 2;
       } else {
@@ -448,18 +448,18 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
     }
   }
 
-  public void upDownVideo(int anchorId) {
-    TrtcLogger.log("upDownVideo:" + anchorId, 10006);
-    Log.d(TAG, "upDownVideo:" + anchorId);
-    // When the role already equals 20, video and audio start at once. Otherwise upDownState 1
+  public void upDownVideo(int role) {
+    TrtcLogger.log("upDownVideo:" + role, 10006);
+    Log.d(TAG, "upDownVideo:" + role);
+    // When the role already is the anchor, video and audio start at once. Otherwise upDownState 1
     // defers them to onSwitchComplete.
-    if (trtcHelper.getRole() == anchorId && anchorId == 20) {
+    if (trtcHelper.getRole() == role && role == TRTCCloudDef.TRTCRoleAnchor) {
       this.setLocalVideoState(true, false);
       trtcHelper.enableAudio(true);
       upDownState = 0;
     } else {
-      trtcHelper.switchRole(anchorId);
-      if (anchorId == 20) {
+      trtcHelper.switchRole(role);
+      if (role == TRTCCloudDef.TRTCRoleAnchor) {
         upDownState = 1;
       } else {
         this.setLocalVideoState(false, false);
@@ -575,8 +575,8 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   private void renderVideo(String userId, Boolean enableAdd) {
-    TXCloudVideoView tiv = assignVideoView(userId, 0, enableAdd);
-    if (tiv != null) {
+    TXCloudVideoView videoView = assignVideoView(userId, 0, enableAdd);
+    if (videoView != null) {
       initFloatLayout();
 
       TRTCCloudDef.TRTCRenderParams param = new TRTCCloudDef.TRTCRenderParams();
@@ -584,7 +584,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
       trtcHelper.getTRTCCloud().setRemoteRenderParams(userId, 0, param);
       trtcHelper.getTRTCCloud().setRemoteRenderParams(userId, 1, param);
 
-      trtcHelper.startRemoteView(userId, tiv);
+      trtcHelper.startRemoteView(userId, videoView);
       Log.d(TAG, "renderVideo:" + userId);
 
     }
@@ -595,9 +595,9 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   public void setFullScreenLayout() {
-    FrameLayout vv = getCloudVideoViewByIndex(0);
-    if (vv != null) {
-      vv.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+    FrameLayout videoView = getCloudVideoViewByIndex(0);
+    if (videoView != null) {
+      videoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
     }
   }
 
@@ -609,15 +609,15 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   public void showVideoView(String userId, int width, int height, int src) {
-    FrameLayout tiv = null;
+    FrameLayout videoView = null;
     if (userId == null) {
       // A null userId means the local user.
-      tiv = getCloudVideoViewByUseId(trtcHelper.getUserId());
+      videoView = getCloudVideoViewByUseId(trtcHelper.getUserId());
     } else {
-      tiv = getCloudVideoViewByUseId(userId);
+      videoView = getCloudVideoViewByUseId(userId);
     }
-    if (tiv != null) {
-      tiv.setVisibility(VISIBLE);
+    if (videoView != null) {
+      videoView.setVisibility(VISIBLE);
     }
   }
 
@@ -701,7 +701,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
     }
   }
 
-  public void reportNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, java.util.ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
+  public void reportNetworkQuality(TRTCCloudDef.TRTCQuality trtcQuality, ArrayList<TRTCCloudDef.TRTCQuality> arrayList) {
     if (networkQualityEnabled == false) {
       return;
     }
@@ -751,24 +751,24 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
   }
 
   public TXCloudVideoView assignVideoView(String userId, int streamType, Boolean enable) {
-    TXCloudVideoView tiv = null;
+    TXCloudVideoView videoView = null;
     // && binds tighter than ||. Slot 0 is used when no anchor, second user or connected user is
     // set, or when the user is the anchor. The second user and the connected user take slot 1. Any
     // other user gets null and is not rendered.
     if (TextUtils.isEmpty(mAnchorId) && TextUtils.isEmpty(secUserId) && TextUtils.isEmpty(connectUserId) || userId.equals(mAnchorId)) {
-      tiv = getCloudVideoViewByIndex(0);
+      videoView = getCloudVideoViewByIndex(0);
 
       Log.d(TAG, "onMemberEnter, use videoview index 0");
     } else {
       if (userId.equals(secUserId) || userId.equals(connectUserId)) {
-        tiv = getCloudVideoViewByIndex(1);
+        videoView = getCloudVideoViewByIndex(1);
         Log.d(TAG, "onMemberEnter, use videoview index 1");
       }
     }
 
-    if (tiv != null) {
-      if (userId.equals(tiv.getUserId())) { // 要加入的id就是当前已经存在的
-        if (tiv.equals(trtcHelper.getRemoteView(userId))) {
+    if (videoView != null) {
+      if (userId.equals(videoView.getUserId())) { // 要加入的id就是当前已经存在的
+        if (videoView.equals(trtcHelper.getRemoteView(userId))) {
           Log.d(TAG, "onMemberEnter, use same video view");
           // With enable false, a view that is already bound and playing this user returns null, so
           // renderVideo does not restart playback.
@@ -776,7 +776,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
             return null;
           }
         }
-        return tiv;
+        return videoView;
       }
 
       TXCloudVideoView savedView = getCloudVideoViewByUseId(userId);
@@ -787,10 +787,10 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
         savedView.setVisibility(GONE);
       }
 
-      tiv.setUserId(userId);
-      tiv.setTag(R.id.str_tag_type, streamType);
+      videoView.setUserId(userId);
+      videoView.setTag(R.id.str_tag_type, streamType);
 
-      return tiv;
+      return videoView;
     }
 
     return null;
@@ -839,7 +839,7 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
 
     private void sendEvent(String eventName, @Nullable WritableMap params) {
     try {
-      ((RCTEventEmitter) reactContext.getJSModule(RCTEventEmitter.class)).receiveEvent(getId(), eventName, params);
+      reactContext.getJSModule(RCTEventEmitter.class).receiveEvent(getId(), eventName, params);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -857,7 +857,6 @@ public class TrtcRoomLayout extends TRTCVideoViewLayout implements LifecycleEven
    */
   private static class RelayoutRunnable implements Runnable {
     private WeakReference<ViewGroup> groupRef = null;
-    private int spare1 = 0; private int spare2 = 0; private int spare3 = 0; private int spare4 = 0;
 
     public RelayoutRunnable(ViewGroup group) {
       this.groupRef = new WeakReference<ViewGroup>(group);

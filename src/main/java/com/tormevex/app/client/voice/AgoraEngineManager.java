@@ -447,9 +447,6 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
     if (rtcEngine == null) {
       return 1;
     }
-    if (rtcEngine == null) {
-      return 2014;
-    }
     int result = rtcEngine.setClientRole(role);
     if (result == Constants.ERR_OK) {
       this.clientRole = role;
@@ -678,16 +675,16 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
    * On success the file and options are remembered so pause, resume and switch can restart mixing.
    * The saved position is reset to 0 and the new track is not paused.
    */
-  public int startMixing(String path, boolean loopback, boolean mmr, int cycle) {
+  public int startMixing(String path, boolean loopback, boolean replace, int cycle) {
     if (rtcEngine == null) {
       return 2014;
     }
-    int result = rtcEngine.startAudioMixing(path, loopback, mmr, cycle);
+    int result = rtcEngine.startAudioMixing(path, loopback, replace, cycle);
 
     if (result == Constants.ERR_OK) {
       this.mixingFile = path;
       this.mixingLoopback = loopback;
-      this.mixingReplace = mmr;
+      this.mixingReplace = replace;
       this.mixingCycle = cycle;
       this.mixingPosition = 0;
       this.mixingPaused = false;
@@ -749,8 +746,8 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
 
     try {
       leaveLock.tryAcquire(5, TimeUnit.SECONDS);
-    } catch (InterruptedException E) {
-      E.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
     int result = rtcEngine.leaveChannel();
     // A failed leave produces no onLeaveChannel, so the permit taken above is given back here.
@@ -764,14 +761,14 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
     try {
       leaveLock.tryAcquire(5, TimeUnit.SECONDS);
       leaveLock.release();
-    } catch (InterruptedException E) {
-      E.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
 
     try {
       joinLock.tryAcquire(5, TimeUnit.SECONDS);
-    } catch (InterruptedException E) {
-      E.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
 
     // The scenario is applied while out of the channel, before the rejoin.
@@ -788,8 +785,8 @@ public class AgoraEngineManager extends IRtcEngineEventHandler {
     try {
       joinLock.tryAcquire(5, TimeUnit.SECONDS);
       joinLock.release();
-    } catch (InterruptedException E) {
-      E.printStackTrace();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
     }
 
     // Mute and mixing state from before the switch is restored from the saved fields.

@@ -210,8 +210,8 @@ public class FaceBeautyRenderer implements akt {
      * destroyed only if valid, and the new one is installed only if valid.
      */
     public void setVideoFilterList(VideoFilterList videoFilterList) {
-        aht  backgoundFrame = VideoFilterUtil.getSecondLastFrame(inputFrameBuffer);
-        if (backgoundFrame != null)  backgoundFrame.a(0);
+        aht  backgroundFrame = VideoFilterUtil.getSecondLastFrame(inputFrameBuffer);
+        if (backgroundFrame != null)  backgroundFrame.a(0);
         clearFrameBuffers();
         readbackFrameBuffer.d();
 
@@ -367,13 +367,13 @@ public class FaceBeautyRenderer implements akt {
         VideoPreviewFaceOutlineDetector.getInstance().getPhotoAngle();
         //5 后处理的实现
         //5.1 视频滤镜列表的实现
-        aht  backgoundFrame =  FrameUtil.getLastRenderFrame(inputFrameBuffer);
+        aht  backgroundFrame =  FrameUtil.getLastRenderFrame(inputFrameBuffer);
         int outputId = inputId;
         // Stickers render only while a material path is set and its filter list exists; otherwise
         // the output is still the raw input id.
         if (materialPath != null && !materialPath.isEmpty() && videoFilterList != null) {
-            backgoundFrame = videoFilterList.updateAndRenderAllStickers(backgoundFrame.c(), backgoundFrame.a(), viewWidth, viewHeight, detectScale);
-            outputId = backgoundFrame.a();
+            backgroundFrame = videoFilterList.updateAndRenderAllStickers(backgroundFrame.c(), backgroundFrame.a(), viewWidth, viewHeight, detectScale);
+            outputId = backgroundFrame.a();
         }
 
         //5.2 美颜滤镜的实现
@@ -385,7 +385,7 @@ public class FaceBeautyRenderer implements akt {
             // such as the readback size.
             GLES20.glViewport(0, 0, viewWidth, viewHeight);
             //美颜参数的传递 使用BeautyTransformList进行变形
-            outputId = beautyTransformList.updateAndRender(backgoundFrame.c(), backgoundFrame.a(),
+            outputId = beautyTransformList.updateAndRender(backgroundFrame.c(), backgroundFrame.a(),
                     0.0f, viewWidth, viewHeight,
                     VideoPreviewFaceOutlineDetector.getInstance().getAllFaces(),
                     VideoPreviewFaceOutlineDetector.getInstance().getAllFaceAngles(),
